@@ -69,8 +69,8 @@ public class AppToolbar {
 
         this.showBackButton = showBackButton;
 
-        actionBar.b(showBackButton);
-        actionBar.a(showBackButton);
+        actionBar.setDisplayHomeAsUpEnabled(showBackButton);
+        actionBar.setDisplayShowHomeEnabled(showBackButton);
 
         // -1 means no icon. The icon is then left in the visibility the layout gives it.
         if (toolsOneIcon != -1) {

@@ -24,10 +24,10 @@ import callbacks.ServiceCallback;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import o.b_2;
-import o.d_2;
-import o.l_2;
-import o.m_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 public class UpdateChecker {
 
@@ -42,20 +42,20 @@ public class UpdateChecker {
 
         App.getInstance().withRetrofit(new ServiceCallback() {
             @Override
-            public void onReady(m_2 builder) {
-                builder.a(ServiceRequest.class)
+            public void onRetrofitReady(Retrofit builder) {
+                builder.create(ServiceRequest.class)
                         .getUpdateInfo(App.getInstance().getPackageName())
-                        .a(new d_2<UpdateInfo>() {
+                        .enqueue(new Callback<UpdateInfo>() {
                             @Override
-                            public void a(b_2<UpdateInfo> call, Throwable t) {
+                            public void onFailure(Call<UpdateInfo> call, Throwable t) {
 
                             }
 
                             @Override
-                            public void a(b_2<UpdateInfo> call, l_2<UpdateInfo> response) {
-                                // Nothing is shown when response.a() returns null.
-                                if (response.a() != null) {
-                                    UpdateInfo updateInfo = response.a();
+                            public void onResponse(Call<UpdateInfo> call, Response<UpdateInfo> response) {
+                                // Nothing is shown when response.body() returns null.
+                                if (response.body() != null) {
+                                    UpdateInfo updateInfo = response.body();
                                     int currentVersionCode = App.getInstance().getVersionCode();
 
                                     // A current version code of 0 skips the comparison entirely.

@@ -19,10 +19,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import callbacks.CancelCallback;
+import callbacks.ConfirmDialogCallback;
 import callbacks.DialogCallback;
-import callbacks.ProfileCallback;
-import callbacks.RegionCallback;
+import callbacks.OnRegionSelectedListener;
+import callbacks.ServerDataCallback;
 import callbacks.ServiceCallback;
 
 import cisco.ciscotype.core.OpenConnectManagementThread;
@@ -45,10 +45,10 @@ import java.util.Comparator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import o.b_2;
-import o.d_2;
-import o.l_2;
-import o.m_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import ui.BaseActivity;
 import ui.HomeFragment;
@@ -106,7 +106,7 @@ public class MainPresenter extends BasePresenter {
 
         mainHandler = new Handler(Looper.getMainLooper());
 
-        vpnMode = App.getInstance().getVpnMode(100);
+        vpnMode = App.getInstance().getConnectionType(100);
 
         App.getInstance().initialize();
 
@@ -128,12 +128,12 @@ public class MainPresenter extends BasePresenter {
         this.view = (MainView) baseView;
 
         restartHandler = new Handler();
-        vpnMode = App.getInstance().getVpnMode(100);
+        vpnMode = App.getInstance().getConnectionType(100);
     }
 
 
     public void onConnectClick() {
-        if (!App.getInstance().isNetworkAvailable()) {
+        if (!App.getInstance().isNetworkConnected()) {
             if (!view.getButtonText().equals(App.getInstance().getContext().getString(R.string.start))) {
                 disconnect();
                 Log.e("MainPresenter", "onBtnClickChangeVpnState: !!!");
@@ -152,14 +152,14 @@ public class MainPresenter extends BasePresenter {
     }
 
     public void showCancelDialog() {
-        App.getInstance().showConfirmDialog(App.getInstance().getActivity(), App.getInstance().getContext().getString(R.string.title_cancel), App.getInstance().getContext().getString(R.string.cancel_connection_query), new CancelCallback() {
+        App.getInstance().showConfirmDialog(App.getInstance().getActivity(), App.getInstance().getContext().getString(R.string.title_cancel), App.getInstance().getContext().getString(R.string.cancel_connection_query), new ConfirmDialogCallback() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
+            public void onNegative(DialogInterface dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void onConfirm(DialogInterface dialog) {
+            public void onPositive(DialogInterface dialog) {
                 responded = false;
                 MainPresenter.stopRequested = true;
                 stopVpnService();
@@ -187,22 +187,22 @@ public class MainPresenter extends BasePresenter {
 
     public void onViewDetached() {
         connectTimer = null;
-        App.getInstance().setActivity((android.support.v7.app.c_2) null);
+        App.getInstance().setActivity((android.support.v7.app.AppCompatActivity) null);
     }
 
     private void sendStatusRequest() {
-        App.getInstance().callService(new ServiceCallback() {
+        App.getInstance().withRetrofit(new ServiceCallback() {
             @Override
-            public void execute(m_2 builder) {
-                builder.a(WebService.StatusApi.class).report(App.currentUsername)
-                        .a(new d_2<String>() {
+            public void onRetrofitReady(Retrofit builder) {
+                builder.create(WebService.StatusApi.class).report(App.currentUsername)
+                        .enqueue(new Callback<String>() {
                             @Override
-                            public void a(b_2<String> call, Throwable t) {
+                            public void onFailure(Call<String> call, Throwable t) {
 
                             }
 
                             @Override
-                            public void a(b_2<String> call, l_2<String> response) {
+                            public void onResponse(Call<String> call, Response<String> response) {
 
                             }
                         });
@@ -214,17 +214,17 @@ public class MainPresenter extends BasePresenter {
      * Usage Report To WebService
      */
     private void sendUsageRequest() {
-        App.getInstance().callService(new ServiceCallback() {
+        App.getInstance().withRetrofit(new ServiceCallback() {
             @Override
-            public void execute(m_2 builder) {
-                builder.a(WebService.UsageApi.class).report(App.currentUsername)
-                        .a(new d_2<String>() {
+            public void onRetrofitReady(Retrofit builder) {
+                builder.create(WebService.UsageApi.class).report(App.currentUsername)
+                        .enqueue(new Callback<String>() {
                             @Override
-                            public void a(b_2<String> call, Throwable t) {
+                            public void onFailure(Call<String> call, Throwable t) {
                             }
 
                             @Override
-                            public void a(b_2<String> call, l_2<String> response) {
+                            public void onResponse(Call<String> call, Response<String> response) {
 
                             }
 
@@ -238,21 +238,21 @@ public class MainPresenter extends BasePresenter {
             App.getInstance().showToast(App.getInstance().getContext().getString(R.string.not_select_server_region_change), 0, R.color.colorPrimaryRed);
         } else {
 
-            App.getInstance().showRegionDialog(new RegionCallback() {
+            App.getInstance().showRegionDialog(new OnRegionSelectedListener() {
                 @Override
-                public void onRegionSelected(WebService.region.RegionItem item) {
+                public void onRegionSelected(WebService.region.Region item) {
                     selectedServerId = item.id;
                     if (selectedServerId == -1) {
                         view.getFlagView().setImageResource(R.drawable.earth);
                     } else {
-                        App.getInstance().loadImage(item.flagUrl, view.getFlagView());
+                        App.getInstance().loadImage(item.image, view.getFlagView());
                     }
                 }
             });
         }
     }
 
-    private void connectWithProfile(WebService.config.ConfigModel configModel) {
+    private void connectWithProfile(WebService.profile.Profile configModel) {
         if (view.getButtonText().equals(App.getInstance().getContext().getString(R.string.getting_config))) {
             cancelTimeout();
             switch (vpnMode) {
@@ -263,8 +263,8 @@ public class MainPresenter extends BasePresenter {
                     connectCiscoProfile(configModel.host, configModel.username, configModel.password, configModel.flagUrl, configModel.cityName);
                     break;
                 case 100:
-                    ArrayList<WebService.profile.ProfileModel> profileModelArrayList = new ArrayList<>();
-                    profileModelArrayList.add(new WebService.profile.ProfileModel(1, configModel.config, configModel.host, configModel.username, configModel.password, configModel.cityName, configModel.flagUrl));
+                    ArrayList<WebService.country.Server> profileModelArrayList = new ArrayList<>();
+                    profileModelArrayList.add(new WebService.country.Server(1, configModel.config, configModel.host, configModel.username, configModel.password, configModel.cityName, configModel.flagUrl));
                     onProfilesReceived(profileModelArrayList);
                     break;
                 default:
@@ -275,7 +275,7 @@ public class MainPresenter extends BasePresenter {
 
 
 
-    private void connectWithConfig(WebService.server.ServerConfig configModel) {
+    private void connectWithConfig(WebService.server.ServerDetails configModel) {
         if (view.getButtonText().equals(App.getInstance().getContext().getString(R.string.getting_config))) {
             cancelTimeout();
             App.currentUsername = configModel.getUsername();
@@ -292,21 +292,21 @@ public class MainPresenter extends BasePresenter {
 
             stopMonitoring();
             startConnector();
-            App.getInstance().saveServer(host, flagUrl, cityName);
+            App.getInstance().saveConnectedServer(host, flagUrl, cityName);
             bindVpnService();
             setState(2);
             ((MainActivity) activity).connect(host, username, password);
         }
     }
 
-    private void onProfilesReceived(final ArrayList<WebService.profile.ProfileModel> profiles) {
+    private void onProfilesReceived(final ArrayList<WebService.country.Server> profiles) {
         if (view.getButtonText().equals(App.getInstance().getContext().getString(R.string.getting_config))) {
             cancelTimeout();
             if (profiles != null && profiles.size() > 0) {
 
-                Collections.sort(profiles, new Comparator<WebService.profile.ProfileModel>() {
+                Collections.sort(profiles, new Comparator<WebService.country.Server>() {
                     @Override
-                    public int compare(WebService.profile.ProfileModel profileModel, WebService.profile.ProfileModel t1) {
+                    public int compare(WebService.country.Server profileModel, WebService.country.Server t1) {
                         return (profileModel.priority - t1.priority);
                     }
                 });
@@ -317,7 +317,7 @@ public class MainPresenter extends BasePresenter {
         }
     }
 
-    private void connectInSequence(final ArrayList<WebService.profile.ProfileModel> profiles) {
+    private void connectInSequence(final ArrayList<WebService.country.Server> profiles) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -358,7 +358,7 @@ public class MainPresenter extends BasePresenter {
         }).start();
     }
 
-    private void connectProfile(final WebService.profile.ProfileModel profileModel) {
+    private void connectProfile(final WebService.country.Server profileModel) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -376,13 +376,13 @@ public class MainPresenter extends BasePresenter {
 
     private void showLoadingAnimation() {
         view.getAnimationView().setVisibility(View.VISIBLE);
-        view.getStateView().a(2).a();
+        view.getStateView().setLevel(2).startAnimation();
 
         view.getAnimationView().setVisibility(View.VISIBLE);
         view.getAnimationView().setAnimation(R.raw.loading);
-        view.getAnimationView().b(true);
+        view.getAnimationView().loop(true);
 
-        view.getAnimationView().a(new Animator.AnimatorListener() {
+        view.getAnimationView().addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -409,7 +409,7 @@ public class MainPresenter extends BasePresenter {
                 }
             }
         });
-        view.getAnimationView().b();
+        view.getAnimationView().playAnimation();
     }
 
     private void loadAd() {
@@ -454,7 +454,7 @@ public class MainPresenter extends BasePresenter {
         view.getAnimationView().setVisibility(View.VISIBLE);
         view.getAnimationView().setAnimation(R.raw.success);
         view.getAnimationView().setRepeatCount(0);
-        view.getAnimationView().b();
+        view.getAnimationView().playAnimation();
     }
 
     private void setState(int connectionState) {
@@ -486,8 +486,8 @@ public class MainPresenter extends BasePresenter {
                         App.vpnConnected = true;
                     }
 
-                    view.getStateView().a(1).a();
-                    view.setButtonColor(android.support.v4.a.a_2.c(App.getInstance().getContext(), R.color.colorGreen));
+                    view.getStateView().setLevel(1).startAnimation();
+                    view.setButtonColor(android.support.v4.content.ContextCompat.getColor(App.getInstance().getContext(), R.color.colorGreen));
                     view.setButtonText(App.getInstance().getContext().getString(R.string.stop));
                 }
                 break;
@@ -536,8 +536,8 @@ public class MainPresenter extends BasePresenter {
                         connectTimer.cancel();
                         connectTimer = null;
                     }
-                    view.getAnimationView().d();
-                    view.getStateView().a(3).a();
+                    view.getAnimationView().cancelAnimation();
+                    view.getStateView().setLevel(3).startAnimation();
                     view.getAnimationView().setVisibility(View.GONE);
 
 
@@ -559,9 +559,9 @@ public class MainPresenter extends BasePresenter {
                     }
 
                     App.vpnConnected = null;
-                    view.getStateView().a(2).a();
+                    view.getStateView().setLevel(2).startAnimation();
                     view.setButtonText(App.getInstance().getContext().getString(R.string.connecting));
-                    view.setButtonColor(android.support.v4.a.a_2.c(App.getInstance().getContext(), R.color.colorPrimaryRed));
+                    view.setButtonColor(android.support.v4.content.ContextCompat.getColor(App.getInstance().getContext(), R.color.colorPrimaryRed));
                 }
                 break;
 
@@ -570,9 +570,9 @@ public class MainPresenter extends BasePresenter {
                 App.vpnConnected = null;
                 view.setButtonText(App.getInstance().getContext().getString(R.string.getting_config));
                 view.setButtonEnabled(false);
-                view.getStateView().a(2).a();
+                view.getStateView().setLevel(2).startAnimation();
                 showLoadingAnimation();
-                view.setButtonColor(android.support.v4.a.a_2.c(App.getInstance().getContext(), R.color.colorBrown));
+                view.setButtonColor(android.support.v4.content.ContextCompat.getColor(App.getInstance().getContext(), R.color.colorBrown));
                 break;
 
             default:
@@ -587,12 +587,12 @@ public class MainPresenter extends BasePresenter {
 
             view.setButtonText(App.getInstance().getContext().getString(R.string.preparing_again));
 
-            view.setButtonColor(android.support.v4.a.a_2.c(App.getInstance().getContext(), R.color.colorBlue));
+            view.setButtonColor(android.support.v4.content.ContextCompat.getColor(App.getInstance().getContext(), R.color.colorBlue));
         } else {
             view.setButtonEnabled(true);
 
             view.setButtonText(App.getInstance().getContext().getString(R.string.start));
-            view.setButtonColor(android.support.v4.a.a_2.c(App.getInstance().getContext(), R.color.colorAccent));
+            view.setButtonColor(android.support.v4.content.ContextCompat.getColor(App.getInstance().getContext(), R.color.colorAccent));
         }
 
 
@@ -675,19 +675,19 @@ public class MainPresenter extends BasePresenter {
 
         if (needCallGetProfile) {
 
-            App.getInstance().requestProfile(new ProfileCallback() {
+            App.getInstance().requestProfile(new ServerDataCallback() {
                 @Override
-                public void onConfigLoaded(WebService.config.ConfigModel configModel) {
+                public void onProfileLoaded(WebService.profile.Profile configModel) {
                     connectWithProfile(configModel);
                 }
 
                 @Override
-                public void onServerConfigLoaded(WebService.server.ServerConfig configModel) {
+                public void onServerLoaded(WebService.server.ServerDetails configModel) {
                     connectWithConfig(configModel);
                 }
 
                 @Override
-                public void onProfilesLoaded(ArrayList<WebService.profile.ProfileModel> profileModels) {
+                public void onServerListLoaded(ArrayList<WebService.country.Server> profileModels) {
                     onProfilesReceived(profileModels);
                 }
             });
@@ -696,18 +696,18 @@ public class MainPresenter extends BasePresenter {
 
     private void reportConnectionEvent() {
 
-        App.getInstance().callService(new ServiceCallback() {
+        App.getInstance().withRetrofit(new ServiceCallback() {
             @Override
-            public void execute(m_2 builder) {
-                builder.a(WebService.report.ConnectionReportApi.class).report(App.getInstance().getDeviceId(), App.getInstance().getAppVersion())
-                        .a(new d_2<Integer>() {
+            public void onRetrofitReady(Retrofit builder) {
+                builder.create(WebService.report.ConnectionReportApi.class).report(App.getInstance().getAndroidId(), App.getInstance().getVersionCode())
+                        .enqueue(new Callback<Integer>() {
                             @Override
-                            public void a(b_2<Integer> call, Throwable t) {
+                            public void onFailure(Call<Integer> call, Throwable t) {
 
                             }
 
                             @Override
-                            public void a(b_2<Integer> call, l_2<Integer> response) {
+                            public void onResponse(Call<Integer> call, Response<Integer> response) {
 
 
                             }
@@ -924,7 +924,7 @@ public class MainPresenter extends BasePresenter {
         if (!view.getButtonText().equals(App.getInstance().getContext().getString(R.string.start))) {
             stopMonitoring();
             registerStatusReceiver();
-            App.getInstance().saveServer(host, flagUrl, cityName);
+            App.getInstance().saveConnectedServer(host, flagUrl, cityName);
             stopVpnService();
             setState(2);
             try {
@@ -1071,7 +1071,7 @@ public class MainPresenter extends BasePresenter {
 
     private void showFeedbackIfNeeded() {
 
-        if (App.getInstance().shouldShowFeedback()) {
+        if (App.getInstance().shouldShowRate()) {
             showFeedbackDialog();
         }
     }
@@ -1082,7 +1082,7 @@ public class MainPresenter extends BasePresenter {
         if (selectedServerId == -1) {
             view.getFlagView().setImageResource(R.drawable.earth);
         } else {
-            String url = App.getInstance().getSelectedServerFlag();
+            String url = App.getInstance().getSelectedServerImg();
             App.getInstance().loadImage(url, view.getFlagView());
 
         }
@@ -1148,7 +1148,7 @@ public class MainPresenter extends BasePresenter {
     public void showShareDialog() {
         App.getInstance().showDialog(R.layout.dialog_share, -1, -2, true, new DialogCallback() {
             @Override
-            public void onShow(final Dialog dialog) {
+            public void onDialogReady(final Dialog dialog) {
                 LinearLayout shareViaPlayStore = (LinearLayout) dialog.findViewById(R.id.container_share_via_play_store);
                 LinearLayout shareViaApkFile = (LinearLayout) dialog.findViewById(R.id.container_share_via_apk_file);
                 shareViaApkFile.setOnClickListener(new View.OnClickListener() {
@@ -1177,11 +1177,11 @@ public class MainPresenter extends BasePresenter {
     }
 
     public void showHomeFragment() {
-        App.getInstance().showFragment(R.id.frame_activity_main, true, HomeFragment.newInstance());
+        App.getInstance().replaceFragment(R.id.frame_activity_main, true, HomeFragment.newInstance());
     }
 
     public void showSecondaryFragment() {
-        App.getInstance().showFragment(R.id.frame_activity_main, true, SecondaryFragment.newInstance());
+        App.getInstance().replaceFragment(R.id.frame_activity_main, true, SecondaryFragment.newInstance());
     }
 
 
@@ -1201,21 +1201,21 @@ public class MainPresenter extends BasePresenter {
                 .a(new com.b.a.c_2.a_2.a_3() {
                     @Override
                     public void a(final String message, final float rating) {
-                        App.getInstance().callService(new ServiceCallback() {
+                        App.getInstance().withRetrofit(new ServiceCallback() {
                             @Override
-                            public void execute(m_2 builder) {
-                                builder.a(WebService.feedback.FeedbackApi.class).send(new com.google.b.e_2().a(new WebService.feedback.FeedbackModel(0, Build.BRAND + " : " + Build.MODEL, Build.VERSION.RELEASE, App.getInstance().getDeviceId(), rating, message, null)))
-                                        .a(new d_2<Integer>() {
+                            public void onRetrofitReady(Retrofit builder) {
+                                builder.create(WebService.feedback.FeedbackApi.class).send(new com.google.gson.Gson().toJson(new WebService.feedback.FeedbackModel(0, Build.BRAND + " : " + Build.MODEL, Build.VERSION.RELEASE, App.getInstance().getAndroidId(), rating, message, null)))
+                                        .enqueue(new Callback<Integer>() {
                                             @Override
-                                            public void a(b_2<Integer> call, Throwable t) {
+                                            public void onFailure(Call<Integer> call, Throwable t) {
                                                 App.getInstance().showToast(App.getInstance().getContext().getString(R.string.faild_to_send_report_comment), 1, R.color.colorRed);
                                             }
 
                                             @Override
-                                            public void a(b_2<Integer> call, l_2<Integer> response) {
-                                                Log.e("MainPresenter", "onResponse: " + String.valueOf(response.a()));
-                                                if (response.a() != null && response.a() == 1) {
-                                                    App.getInstance().setFeedbackEnabled(false);
+                                            public void onResponse(Call<Integer> call, Response<Integer> response) {
+                                                Log.e("MainPresenter", "onResponse: " + String.valueOf(response.body()));
+                                                if (response.body() != null && response.body() == 1) {
+                                                    App.getInstance().setShowRateEnabled(false);
                                                     App.getInstance().showToast(App.getInstance().getContext().getString(R.string.tnx_for_send_report_comment), 1, R.color.colorGreen);
                                                 } else {
                                                     App.getInstance().showToast(App.getInstance().getContext().getString(R.string.faild_to_send_report_comment), 1, R.color.colorRed);
@@ -1231,7 +1231,7 @@ public class MainPresenter extends BasePresenter {
                 .a(new com.b.a.a_2() {
                     @Override
                     public void a() {
-                        App.getInstance().setFeedbackEnabled(false);
+                        App.getInstance().setShowRateEnabled(false);
                     }
                 }).show();
     }

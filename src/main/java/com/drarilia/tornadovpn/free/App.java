@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.StrictMode;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -71,17 +72,24 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import javax.inject.Inject;
 
 public class App extends Application {
     public static String notifyTag;
     public static long lastUpdateTime = 0;
     public static Boolean isFetching = false;
+    public static String currentUsername;
+    public static Boolean vpnConnected;
     private final String tag = "App";
     public final String primaryApiUrl = "http://api.service-one.example";
     public final String secondaryApiUrl = "http://api.service-two.example";
     public final String tertiaryApiUrl = "http://api.service-three.example";
     public Context appContext;
+    @Inject
     public Retrofit retrofit;
+    @Inject
     public App application;
     private String filesDirPath;
     private static App instance;
@@ -355,18 +363,18 @@ public class App extends Application {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (addToBackStack) {
-                fragmentTransaction.a(id, fragment);
+                fragmentTransaction.add(id, fragment);
             } else {
                 Fragment fragmentPopped = fragmentManager.findFragmentById(id);
                 if (fragmentPopped != null) {
-                    fragmentTransaction.b(fragmentPopped);
+                    fragmentTransaction.remove(fragmentPopped);
                 }
 
-                fragmentTransaction.a(fragment, null);
+                fragmentTransaction.add(fragment, null);
             }
 
-            fragmentTransaction.a((String) null);
-            fragmentTransaction.b();
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     }
 
@@ -495,6 +503,50 @@ public class App extends Application {
         }
     }
 
+    // Fills cache.ServerCache for the first connect and looks for a newer version
+    public void initialize() {
+        loadServerData(null);
+        checkForUpdate();
+    }
+
+    // Hands on what cache.ServerCache holds and empties it, else loads the data now
+    public void requestProfile(ServerDataCallback callback) {
+        ArrayList<WebService.country.Server> serverList = cache.ServerCache.serverList;
+        WebService.server.ServerDetails serverDetails = cache.ServerCache.serverDetails;
+        WebService.profile.Profile profile = cache.ServerCache.profile;
+        cache.ServerCache.serverList = null;
+        cache.ServerCache.serverDetails = null;
+        cache.ServerCache.profile = null;
+
+        if (serverList != null) {
+            callback.onServerListLoaded(serverList);
+        } else if (serverDetails != null) {
+            callback.onServerLoaded(serverDetails);
+        } else if (profile != null) {
+            callback.onProfileLoaded(profile);
+        } else {
+            loadServerData(callback);
+        }
+    }
+
+    public AppSettings getSettings() {
+        SharedPreferences sharedPreferences = appContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        return new AppSettings(sharedPreferences.getString("mode", "0"));
+    }
+
+    // Not getDeviceId: Context has an int getDeviceId() since SDK 34
+    public String getAndroidId() {
+        return Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public static class AppSettings {
+        public final String mode;
+
+        AppSettings(String mode) {
+            this.mode = mode;
+        }
+    }
+
     public void withRetrofit(ServiceCallback callback) {
         callback.onRetrofitReady(retrofit);
     }
@@ -549,26 +601,26 @@ public class App extends Application {
 
     public void loadImage(String url, ImageView imageView) {
         RequestOptions requestOptions = new RequestOptions();
-        requestOptions.a(R.drawable.vpn);
+        requestOptions.placeholder(R.drawable.vpn);
 
         Glide.with(appContext)
-                .b(requestOptions)
+                .applyDefaultRequestOptions(requestOptions)
                 .load(url)
                 .into(imageView);
     }
 
     public void buildRetrofit(String url, ServiceCallback callback) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(10, TimeUnit.SECONDS)
-                .b(10, TimeUnit.SECONDS)
-                .c(15, TimeUnit.SECONDS);
-        builder.a();
+        builder.connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS);
+        builder.build();
 
         callback.onRetrofitReady(new Retrofit.Builder()
                 .baseUrl(url + "/")
-                .a(o.a.a.a_2.a())
-                .a(builder.a())
-                .a());
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(builder.build())
+                .build());
     }
 
     public void fetchProfile(final String url, final ProfileCallback callback) {

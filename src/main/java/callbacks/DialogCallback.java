@@ -1,0 +1,7 @@
+package callbacks;
+
+import android.app.Dialog;
+
+public interface DialogCallback {
+    void onDialogReady(Dialog dialog);
+}

@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface OnItemClickListener {
+    void onItemClick(Object object);
+}

@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface OnRegionSelectedListener {
+    void onRegionSelected(WebService.region.Region region);
+}

@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface ProfileCallback {
+    void onProfileLoaded(WebService.profile.Profile profile);
+}

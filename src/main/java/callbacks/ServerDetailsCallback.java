@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface ServerDetailsCallback {
+    void onServerLoaded(WebService.server.ServerDetails server);
+}

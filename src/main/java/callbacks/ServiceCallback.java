@@ -1,0 +1,7 @@
+package callbacks;
+
+import retrofit2.Retrofit;
+
+public interface ServiceCallback {
+    void onRetrofitReady(Retrofit retrofit);
+}

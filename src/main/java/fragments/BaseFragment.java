@@ -1,0 +1,6 @@
+package fragments;
+
+import android.support.v4.app.Fragment;
+
+public abstract class BaseFragment extends Fragment {
+}

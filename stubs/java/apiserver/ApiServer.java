@@ -1,0 +1,330 @@
+// Stands in for the app's API servers and the IP lookup service: a small HTTP
+// server that the JVM reaches as its HTTP proxy. It answers from a data file;
+// the request's Host header picks the dataset ("api" or "ip") to answer from.
+package apiserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ApiServer {
+
+    private static final String[] PROXY_PROPERTIES = {
+        "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"
+    };
+
+    /** The data file's content; read on every request, so it may be changed live. */
+    public final JsonObject data;
+
+    /** Parameters of the reports received, by path ("/status", "/usage", "/feedback", "/report"). */
+    public final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<>();
+
+    private final Gson gson = new Gson();
+    private HttpServer server;
+    private ExecutorService executor;
+
+    public ApiServer(String dataPath) throws IOException {
+        try (Reader reader = Files.newBufferedReader(Paths.get(dataPath), StandardCharsets.UTF_8)) {
+            data = gson.fromJson(reader, JsonObject.class);
+        }
+        if (data == null) {
+            throw new IOException("empty data file: " + dataPath);
+        }
+        for (String path : new String[] {"/status", "/usage", "/feedback", "/report"}) {
+            received.put(path, Collections.synchronizedList(new ArrayList<Map<String, String>>()));
+        }
+    }
+
+    public int start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    serve(exchange);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    send(exchange, 500, null);
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+        String port = String.valueOf(server.getAddress().getPort());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", port);
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server == null) {
+            return;
+        }
+        String port = String.valueOf(server.getAddress().getPort());
+        server.stop(0);
+        executor.shutdownNow();
+        server = null;
+        if (port.equals(System.getProperty("http.proxyPort"))) {
+            for (String name : PROXY_PROPERTIES) {
+                System.clearProperty(name);
+            }
+        }
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
+        if ("POST".equals(method)) {
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type == null || type.contains("x-www-form-urlencoded")) {
+                params.putAll(parseForm(readBody(exchange.getRequestBody())));
+            }
+        }
+        JsonElement answer;
+        synchronized (data) {
+            JsonObject dataset = dataset(exchange);
+            answer = dataset == null ? null : answer(dataset, method, path, params);
+        }
+        if (answer == null) {
+            send(exchange, 404, null);
+        } else {
+            send(exchange, 200, gson.toJson(answer));
+        }
+    }
+
+    /** The dataset named by the Host header through "hosts", or null. */
+    private JsonObject dataset(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        if (host == null) {
+            host = exchange.getRequestURI().getHost();
+        }
+        JsonObject hosts = object(data, "hosts");
+        if (host == null || hosts == null) {
+            return null;
+        }
+        JsonElement name = hosts.get(stripPort(host).toLowerCase());
+        if (name == null || !name.isJsonPrimitive()) {
+            return null;
+        }
+        return object(data, name.getAsString());
+    }
+
+    /** The answer to a request, or null for 404. */
+    private JsonElement answer(JsonObject dataset, String method, String path,
+                               Map<String, String> params) {
+        boolean ip = dataset == object(data, "ip");
+        if (ip || path.equals("/json")) {
+            return ip && path.equals("/json") && method.equals("GET") ? dataset : null;
+        }
+        if (method.equals("GET")) {
+            switch (path) {
+                case "/regions":
+                    return dataset.get("regions");
+                case "/servers":
+                    return servers(dataset, "host", stripPort(param(params, "ip")));
+                case "/country":
+                    return servers(dataset, "country", param(params, "iso"));
+                case "/server":
+                    return serverById(dataset, param(params, "id"));
+                case "/profile":
+                    return entry(dataset, "profiles", param(params, "type"));
+                case "/update":
+                    return entry(dataset, "updates", param(params, "package"));
+                default:
+                    return null;
+            }
+        }
+        if (method.equals("POST")) {
+            switch (path) {
+                case "/status":
+                case "/usage":
+                    received.get(path).add(params);
+                    return new JsonPrimitive("ok");
+                case "/report":
+                    received.get(path).add(params);
+                    return new JsonPrimitive(1);
+                case "/feedback":
+                    return new JsonPrimitive(feedback(param(params, "feedback")));
+                default:
+                    return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Servers whose "host" (port stripped) equals value, or whose "country"
+     * equals value ignoring case (all servers when value is empty).
+     */
+    private JsonArray servers(JsonObject dataset, String field, String value) {
+        JsonArray all = array(dataset, "servers");
+        if (all == null) {
+            return null;
+        }
+        boolean country = field.equals("country");
+        JsonArray result = new JsonArray();
+        for (JsonElement server : all) {
+            if (!server.isJsonObject()) {
+                continue;
+            }
+            if (country && value.isEmpty()) {
+                result.add(server);
+                continue;
+            }
+            JsonElement fieldValue = server.getAsJsonObject().get(field);
+            if (fieldValue == null || !fieldValue.isJsonPrimitive()) {
+                continue;
+            }
+            String text = fieldValue.getAsString();
+            if (country ? text.equalsIgnoreCase(value) : stripPort(text).equals(value)) {
+                result.add(server);
+            }
+        }
+        return result;
+    }
+
+    private JsonElement serverById(JsonObject dataset, String id) {
+        JsonArray all = array(dataset, "servers");
+        if (all == null) {
+            return null;
+        }
+        for (JsonElement server : all) {
+            if (server.isJsonObject()) {
+                JsonElement serverId = server.getAsJsonObject().get("id");
+                if (serverId != null && serverId.isJsonPrimitive() && serverId.getAsString().equals(id)) {
+                    return server;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The entry key of the object group in the dataset, or null. */
+    private JsonElement entry(JsonObject dataset, String group, String key) {
+        JsonObject entries = object(dataset, group);
+        return entries == null ? null : entries.get(key);
+    }
+
+    /** Records the feedback's fields and tells whether it is complete (1) or not (0). */
+    private int feedback(String text) {
+        JsonObject feedback;
+        try {
+            JsonElement parsed = gson.fromJson(text, JsonElement.class);
+            if (parsed == null || !parsed.isJsonObject()) {
+                return 0;
+            }
+            feedback = parsed.getAsJsonObject();
+        } catch (RuntimeException e) {
+            return 0;
+        }
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonElement> field : feedback.entrySet()) {
+            JsonElement value = field.getValue();
+            fields.put(field.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+        }
+        received.get("/feedback").add(fields);
+        double rating = 0;
+        try {
+            rating = Double.parseDouble(fields.get("rating"));
+        } catch (RuntimeException e) {
+            // missing or not a number: no rating
+        }
+        String message = fields.get("message");
+        return rating > 0 && message != null && !message.trim().isEmpty() ? 1 : 0;
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        if (body == null) {
+            exchange.sendResponseHeaders(status, -1);
+            return;
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Map<String, String> parseForm(String text) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (text == null || text.isEmpty()) {
+            return params;
+        }
+        for (String pair : text.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(decode(name), decode(value));
+        }
+        return params;
+    }
+
+    private static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return text;
+        }
+    }
+
+    private static String readBody(InputStream in) throws IOException {
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static String param(Map<String, String> params, String name) {
+        String value = params.get(name);
+        return value == null ? "" : value.trim();
+    }
+
+    /** "name:port" to "name"; leaves bracketed IPv6 literals whole. */
+    private static String stripPort(String host) {
+        int colon = host.lastIndexOf(':');
+        if (colon < 0 || host.lastIndexOf(']') > colon) {
+            return host;
+        }
+        return host.substring(0, colon);
+    }
+
+    private static JsonObject object(JsonObject parent, String name) {
+        JsonElement element = parent.get(name);
+        return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
+    }
+
+    private static JsonArray array(JsonObject parent, String name) {
+        JsonElement element = parent.get(name);
+        return element != null && element.isJsonArray() ? element.getAsJsonArray() : null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the crash reporting kit: an inert object handed to the kit loader.
+package com.crashlytics.android;
+
+public class Crashlytics {
+
+    public Crashlytics() {
+    }
+}
