@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -27,7 +28,9 @@ public final class Host {
     private Host() {
     }
 
+    // The user has allowed the app's VPN, as a device remembers it
     public static void hostServices(Application app) {
+        ShadowVpnService.setPrepareResult(null);
         services.clear();
         host(app, de.blinkt.openvpn.core.OpenVPNService.class, de.blinkt.openvpn.core.OpenVPNService.b);
         host(app, cisco.ciscotype.core.OpenVpnService.class, null);
@@ -51,8 +54,9 @@ public final class Host {
         while (System.currentTimeMillis() < end) {
             Intent started;
             while ((started = shadowOf((Application) org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                // Robolectric lists each bind as a start too; a bind has no extras, each start here has
                 Service service = services.get(started.getComponent().getClassName());
-                if (service != null) {
+                if (service != null && started.getExtras() != null) {
                     service.onStartCommand(started, 0, 1);
                 }
             }
