@@ -51,6 +51,16 @@ public class MainActivity extends BaseActivity {
         presenter.onActivityResult(requestCode, resultCode, data);
     }
 
+    // Home stands on the back stack too: Back there leaves the app instead of emptying the screen
+    @Override
+    public void onBackPressed() {
+        if (getSupportFragmentManager().findFragmentById(R.id.frame_activity_main) instanceof HomeFragment) {
+            finish();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     public String getHost() {
         return host;
     }

@@ -16,6 +16,7 @@ import ui.HomeFragment;
 import ui.SecondaryFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +62,19 @@ public class MainScreenTest extends AppTest {
         }
         waitFor(500, null);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_activity_main) instanceof HomeFragment);
+    }
+
+    @Test
+    public void backOnSecondaryReturnsHomeAndOnHomeLeaves() {
+        launch();
+        activity.findViewById(R.id.img_tools_two_toolbar).performClick();
+        waitFor(500, null);
+
+        activity.onBackPressed();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_activity_main) instanceof HomeFragment);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
