@@ -1,6 +1,7 @@
 // Stands in for the app's API servers and the IP lookup service: a small HTTP
 // server that the JVM reaches as its HTTP proxy. It answers from a data file;
 // the request's Host header picks the dataset ("api" or "ip") to answer from.
+// The flag images that the data names are the PNG files of flags/ beside it.
 package apiserver;
 
 import com.google.gson.Gson;
@@ -20,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,6 +45,7 @@ public class ApiServer {
     public final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<>();
 
     private final Gson gson = new Gson();
+    private final Path flags;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -53,6 +56,7 @@ public class ApiServer {
         if (data == null) {
             throw new IOException("empty data file: " + dataPath);
         }
+        flags = Paths.get(dataPath).toAbsolutePath().resolveSibling("flags");
         for (String path : new String[] {"/status", "/usage", "/feedback", "/report"}) {
             received.put(path, Collections.synchronizedList(new ArrayList<Map<String, String>>()));
         }
@@ -110,11 +114,20 @@ public class ApiServer {
             }
         }
         JsonElement answer;
+        JsonObject dataset;
         synchronized (data) {
-            JsonObject dataset = dataset(exchange);
+            dataset = dataset(exchange);
             answer = dataset == null ? null : answer(dataset, method, path, params);
         }
-        if (answer == null) {
+        Path image = path.matches("/flags/[a-z]+\\.png") ? flags.resolve(path.substring(7)) : null;
+        if (dataset != null && method.equals("GET") && image != null && Files.isRegularFile(image)) {
+            byte[] bytes = Files.readAllBytes(image);
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        } else if (answer == null) {
             send(exchange, 404, null);
         } else {
             send(exchange, 200, gson.toJson(answer));

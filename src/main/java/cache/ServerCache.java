@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 /**
  * What App.initialize loads ahead of the first connect; App.requestProfile hands it on once.
+ * A region choice empties it.
  */
 public class ServerCache {
     public static ArrayList<WebService.country.Server> serverList;

@@ -177,6 +177,10 @@ public class App extends Application {
                                     WebService.region.Region server = (WebService.region.Region) object;
                                     listener.onRegionSelected(server);
                                     saveConnectedServer(server.ip, server.image, server.name);
+                                    // What initialize loaded was for the previous selection
+                                    cache.ServerCache.serverList = null;
+                                    cache.ServerCache.serverDetails = null;
+                                    cache.ServerCache.profile = null;
                                 }
                             }));
                         } else {

@@ -1,6 +1,8 @@
 package com.drarilia.tornadovpn.free;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -11,7 +13,6 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class RegionTest extends AppTest {
 
@@ -27,24 +28,51 @@ public class RegionTest extends AppTest {
         return ((TextView) holder.itemView.findViewById(R.id.txt_name_item_region)).getText().toString();
     }
 
+    // Chooses the Netherlands, the last row
+    private RecyclerView chooseNetherlands(Dialog dialog) {
+        RecyclerView recycler = dialog.findViewById(R.id.recycler_dialog_region);
+        assertTrue(waitFor(5000, () -> recycler.getVisibility() == View.VISIBLE));
+        RecyclerView.ViewHolder holder = recycler.getAdapter().createViewHolder(recycler, 0);
+        recycler.getAdapter().bindViewHolder(holder, 3);
+        holder.itemView.performClick();
+        return recycler;
+    }
+
+    private int flagColour() {
+        if (!(home.getFlagView().getDrawable() instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) home.getFlagView().getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
     @Test
     public void choosingARegionSavesItAndShowsItsFlag() {
         Dialog dialog = openRegions();
-        RecyclerView recycler = dialog.findViewById(R.id.recycler_dialog_region);
-        assertTrue(waitFor(5000, () -> recycler.getVisibility() == View.VISIBLE));
+        RecyclerView recycler = chooseNetherlands(dialog);
 
         // Sorted by free load (100 - load), least free first
         assertEquals(4, recycler.getAdapter().getItemCount());
         assertEquals("Germany - Berlin", nameAt(recycler, 0));
         assertEquals("Netherlands", nameAt(recycler, 3));
 
-        RecyclerView.ViewHolder holder = recycler.getAdapter().createViewHolder(recycler, 0);
-        recycler.getAdapter().bindViewHolder(holder, 3);
-        holder.itemView.performClick();
         assertFalse(dialog.isShowing());
         assertEquals("nl1.vpn.example", app.getSelectedServer().ip);
         assertEquals("Netherlands", app.getSelectedServer().name);
-        assertEquals(R.drawable.vpn, shadowOf(home.getFlagView().getDrawable()).getCreatedFromResId());
+        // stubs/flags/nl.png, neither the placeholder nor the earth
+        assertTrue(waitFor(5000, () -> flagColour() == 0xFFAE1C28));
+    }
+
+    @Test
+    public void startAfterARegionChoiceConnectsInThatRegion() {
+        launch();
+        assertTrue(waitFor(5000, () -> cache.ServerCache.serverList != null));
+        home.getFlagView().performClick();
+        chooseNetherlands(ShadowDialog.getLatestDialog());
+
+        home.getView().findViewById(R.id.btn_connect_home).performClick();
+        assertTrue(waitFor(10000, () -> buttonShows(R.string.stop)));
+        assertEquals("nl1.vpn.example", app.getSelectedServer().ip);
     }
 
     @Test
