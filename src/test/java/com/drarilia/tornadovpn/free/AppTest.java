@@ -47,9 +47,13 @@ public abstract class AppTest {
 
     @Before
     public void freshProcess() throws Exception {
-        server.data.entrySet().clear();
-        for (Map.Entry<String, JsonElement> entry : new ApiServer("stubs/api-data.json").data.entrySet()) {
-            server.data.add(entry.getKey(), entry.getValue());
+        // App's start-up requests are already on their way: the server never sees the data half-filled
+        JsonObject fresh = new ApiServer("stubs/api-data.json").data;
+        synchronized (server.data) {
+            server.data.entrySet().clear();
+            for (Map.Entry<String, JsonElement> entry : fresh.entrySet()) {
+                server.data.add(entry.getKey(), entry.getValue());
+            }
         }
         for (List<Map<String, String>> reports : server.received.values()) {
             reports.clear();
