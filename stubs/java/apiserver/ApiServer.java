@@ -1,7 +1,8 @@
 // Stands in for the app's API servers and the IP lookup service: a small HTTP
 // server that the JVM reaches as its HTTP proxy. It answers from a data file;
 // the request's Host header picks the dataset ("api" or "ip") to answer from.
-// The flag images that the data names are the PNG files of flags/ beside it.
+// The API hosts also serve the flag images that the data names, from the PNG
+// files of flags/ beside the data file.
 package apiserver;
 
 import com.google.gson.Gson;
@@ -114,13 +115,14 @@ public class ApiServer {
             }
         }
         JsonElement answer;
-        JsonObject dataset;
+        boolean api;
         synchronized (data) {
-            dataset = dataset(exchange);
+            JsonObject dataset = dataset(exchange);
+            api = dataset != null && dataset != object(data, "ip");
             answer = dataset == null ? null : answer(dataset, method, path, params);
         }
-        Path image = path.matches("/flags/[a-z]+\\.png") ? flags.resolve(path.substring(7)) : null;
-        if (dataset != null && method.equals("GET") && image != null && Files.isRegularFile(image)) {
+        Path image = api && method.equals("GET") && path.matches("/flags/[a-z]+\\.png") ? flags.resolve(path.substring(7)) : null;
+        if (image != null && Files.isRegularFile(image)) {
             byte[] bytes = Files.readAllBytes(image);
             exchange.getResponseHeaders().set("Content-Type", "image/png");
             exchange.sendResponseHeaders(200, bytes.length);

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
@@ -28,9 +29,11 @@ public final class Host {
     private Host() {
     }
 
-    // The user has allowed the app's VPN, as a device remembers it
+    // The user has allowed the app's VPN, as a device remembers it. Frames come with the looper's
+    // clock: else each frame of a running animation moves the clock on, past any timeout pending.
     public static void hostServices(Application app) {
         ShadowVpnService.setPrepareResult(null);
+        ShadowChoreographer.setPaused(true);
         services.clear();
         host(app, de.blinkt.openvpn.core.OpenVPNService.class, de.blinkt.openvpn.core.OpenVPNService.b);
         host(app, cisco.ciscotype.core.OpenVpnService.class, null);
