@@ -123,12 +123,7 @@ public class ApiServer {
         }
         Path image = api && method.equals("GET") && path.matches("/flags/[a-z]+\\.png") ? flags.resolve(path.substring(7)) : null;
         if (image != null && Files.isRegularFile(image)) {
-            byte[] bytes = Files.readAllBytes(image);
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            send(exchange, 200, Files.readAllBytes(image), "image/png");
         } else if (answer == null) {
             send(exchange, 404, null);
         } else {
@@ -282,8 +277,11 @@ public class ApiServer {
             exchange.sendResponseHeaders(status, -1);
             return;
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] bytes, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
