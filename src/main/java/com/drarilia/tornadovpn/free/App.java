@@ -177,10 +177,6 @@ public class App extends Application {
                                     WebService.region.Region server = (WebService.region.Region) object;
                                     listener.onRegionSelected(server);
                                     saveConnectedServer(server.ip, server.image, server.name);
-                                    // What initialize loaded was for the previous selection
-                                    cache.ServerCache.serverList = null;
-                                    cache.ServerCache.serverDetails = null;
-                                    cache.ServerCache.profile = null;
                                 }
                             }));
                         } else {
@@ -509,15 +505,18 @@ public class App extends Application {
 
     // Fills cache.ServerCache for the first connect and looks for a newer version
     public void initialize() {
+        cache.ServerCache.selection = getSelectedServer().ip;
         loadServerData(null);
         checkForUpdate();
     }
 
-    // Hands on what cache.ServerCache holds and empties it, else loads the data now
+    // Hands on what cache.ServerCache holds and empties it, else loads the data now; what was
+    // loaded for another server than the selected one (a region chosen since) is not handed on
     public void requestProfile(ServerDataCallback callback) {
-        ArrayList<WebService.country.Server> serverList = cache.ServerCache.serverList;
-        WebService.server.ServerDetails serverDetails = cache.ServerCache.serverDetails;
-        WebService.profile.Profile profile = cache.ServerCache.profile;
+        boolean current = getSelectedServer().ip.equals(cache.ServerCache.selection);
+        ArrayList<WebService.country.Server> serverList = current ? cache.ServerCache.serverList : null;
+        WebService.server.ServerDetails serverDetails = current ? cache.ServerCache.serverDetails : null;
+        WebService.profile.Profile profile = current ? cache.ServerCache.profile : null;
         cache.ServerCache.serverList = null;
         cache.ServerCache.serverDetails = null;
         cache.ServerCache.profile = null;

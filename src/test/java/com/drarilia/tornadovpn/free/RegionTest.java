@@ -10,6 +10,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,8 +69,11 @@ public class RegionTest extends AppTest {
     public void startAfterARegionChoiceConnectsInThatRegion() {
         launch();
         assertTrue(waitFor(5000, () -> cache.ServerCache.serverList != null));
+        ArrayList<WebService.country.Server> prefetched = cache.ServerCache.serverList;
         home.getFlagView().performClick();
         chooseNetherlands(ShadowDialog.getLatestDialog());
+        // As a prefetch still on its way at the choice would leave it
+        cache.ServerCache.serverList = prefetched;
 
         home.getView().findViewById(R.id.btn_connect_home).performClick();
         assertTrue(waitFor(10000, () -> buttonShows(R.string.stop)));
