@@ -44,11 +44,11 @@ public class CircularTextView extends TextView {
         paint.setColor(circleColor);
 
         // When attributes are given, the styled color at index 0 replaces the default green, and
-        // an absent attribute yields 0.
+        // an absent attribute keeps it.
         if (attributeSet != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(
                     attributeSet, R.styleable.CircularTextView);
-            int color = typedArray.getColor(0, 0);
+            int color = typedArray.getColor(0, circleColor);
             paint.setColor(color);
             // A TypedArray must be recycled after use.
             typedArray.recycle();

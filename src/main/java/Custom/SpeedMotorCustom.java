@@ -23,7 +23,7 @@ public class SpeedMotorCustom extends ImageView {
     private Paint needlePaint;
     private Thread animationThread;
 
-    private Boolean stopped = false;
+    private volatile Boolean stopped = false;
 
     /**
      * Each range matches one arc drawn in onDraw: level one spans -90 to 0, level two -140 to -95,
@@ -167,7 +167,7 @@ public class SpeedMotorCustom extends ImageView {
 
     /**
      * Only one thread is started per instance. A second call does nothing while animationThread is
-     * set.
+     * set. The thread ends when the view leaves its window, and starts again if it comes back.
      */
     public void startAnimation() {
         if (this.animationThread == null) {
@@ -182,12 +182,30 @@ public class SpeedMotorCustom extends ImageView {
                             // Level 1 redraws every 80 ms and the others every 150 ms.
                             Thread.sleep(level == 1 ? 80 : 150);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                 }
             });
             this.animationThread.start();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (stopped) {
+            startAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (this.animationThread != null) {
+            stopped = true;
+            this.animationThread.interrupt();
+            this.animationThread = null;
         }
     }
 
@@ -205,11 +223,12 @@ public class SpeedMotorCustom extends ImageView {
 
         canvas.drawCircle(this.getWidth() / 2, this.getHeight() / 2, 10, centerPaint);
 
-        // getPointState is called once here and again for endY, so each frame advances the angle
-        // twice and Y uses the next angle. The degrees are converted to radians with 2π·a/360. For
-        // example, with a 200×200 view and an angle of -90, endX is 100 and endY is 0.
-        int endX = (int) (this.getWidth() / 2 + (this.getWidth() / 2) * (Math.cos(2 * Math.PI * getPointState() / 360)));
-        int endY = (int) (this.getHeight() / 2 + (this.getHeight() / 2) * (Math.sin(2 * Math.PI * getPointState() / 360)));
+        // Each frame advances the angle once, and X and Y both use it. The degrees are converted to
+        // radians with 2π·a/360. For example, with a 200×200 view and an angle of -90, endX is 100
+        // and endY is 0.
+        int pointState = getPointState();
+        int endX = (int) (this.getWidth() / 2 + (this.getWidth() / 2) * (Math.cos(2 * Math.PI * pointState / 360)));
+        int endY = (int) (this.getHeight() / 2 + (this.getHeight() / 2) * (Math.sin(2 * Math.PI * pointState / 360)));
 
         // Each end coordinate is pulled 15 pixels toward the centre on its axis. In the example
         // above, the line runs from (100,100) to (85,15).

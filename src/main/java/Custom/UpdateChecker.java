@@ -60,9 +60,10 @@ public class UpdateChecker {
 
                                     // A current version code of 0 skips the comparison entirely.
                                     if (currentVersionCode != 0) {
-                                        // versionCode arrives as a string. A non-numeric value
-                                        // makes parseInt throw NumberFormatException.
-                                        if (updateInfo.versionCode != null && Integer.parseInt(updateInfo.versionCode) > currentVersionCode) {
+                                        // versionCode arrives as a string. Surrounding spaces are
+                                        // dropped, and a value that is no whole number, such as a
+                                        // dotted version, is not taken as newer.
+                                        if (updateInfo.versionCode != null && updateInfo.versionCode.trim().matches("\\d{1,9}") && Integer.parseInt(updateInfo.versionCode.trim()) > currentVersionCode) {
                                             // Only the value 1 forces the update.
                                             Boolean forceUpdate = updateInfo.forceUpdate == 1;
 

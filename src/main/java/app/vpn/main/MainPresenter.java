@@ -77,6 +77,7 @@ public class MainPresenter extends BasePresenter {
     private IntentFilter statusFilter;
     private BroadcastReceiver statusReceiver;
     private Handler restartHandler;
+    private Handler cleanupHandler;
 
     public static int connectionState;
     private int adFailCount = 0;
@@ -599,6 +600,7 @@ public class MainPresenter extends BasePresenter {
     }
 
     private void startTimeoutTimer() {
+        responded = false;
         timeoutHandler = new Handler();
 
         timeoutRunnable = new Runnable() {
@@ -740,6 +742,8 @@ public class MainPresenter extends BasePresenter {
                     }
 
                 }
+
+                context.unbindService(this);
 
             }
 
@@ -964,6 +968,9 @@ public class MainPresenter extends BasePresenter {
 
     private void restartConnection() {
         stopRequested = false;
+        if (cleanupHandler != null) {
+            cleanupHandler.removeCallbacksAndMessages(null);
+        }
         switch (vpnMode) {
             case 100:
                 break;
@@ -1010,7 +1017,8 @@ public class MainPresenter extends BasePresenter {
     }
 
     private void scheduleCleanup() {
-        new Handler().postDelayed(new Runnable() {
+        cleanupHandler = new Handler();
+        cleanupHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 bindVpnService();

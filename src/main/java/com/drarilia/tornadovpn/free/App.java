@@ -833,6 +833,8 @@ public class App extends Application {
         try {
             Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
             int mExitValue = mIpAddrProcess.waitFor();
+            // Destroying the ended process also closes its three streams.
+            mIpAddrProcess.destroy();
             if (mExitValue == 0) {
                 Log.e(tag, "isPingAvailable: ");
                 return true;

@@ -50,4 +50,9 @@ public class UpdateCheckerTest extends AppTest {
     public void sameVersionShowsNothing() {
         assertNull(updateDialogFor(String.valueOf(app.getVersionCode()), 1));
     }
+
+    @Test
+    public void versionCodeThatIsNoWholeNumberShowsNothing() {
+        assertNull(updateDialogFor("2.1", 0));
+    }
 }

@@ -8,11 +8,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import Custom.CircularTextView;
 import Custom.SpeedMotorCustom;
+import ui.MainActivity;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ViewsTest extends AppTest {
 
@@ -46,5 +53,33 @@ public class ViewsTest extends AppTest {
         assertEquals(0xFF00FF00, centre(new CircularTextView(app), 40));
         circle.setCircleColor(Color.BLUE);
         assertEquals(Color.BLUE, centre(circle, 40));
+    }
+
+    private static Set<Thread> gaugeThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(SpeedMotorCustom.class.getName())) {
+                    threads.add(thread.getKey());
+                }
+            }
+        }
+        return threads;
+    }
+
+    @Test
+    public void gaugeThreadEndsWhenItsScreenCloses() {
+        Set<Thread> earlier = gaugeThreads();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().findViewById(R.id.btn_connect_home).performClick();
+        Set<Thread> started = new HashSet<>();
+        assertTrue(waitFor(1000, () -> {
+            started.addAll(gaugeThreads());
+            started.removeAll(earlier);
+            return !started.isEmpty();
+        }));
+
+        screen.pause().stop().destroy();
+        assertTrue(waitFor(2000, () -> started.stream().noneMatch(Thread::isAlive)));
     }
 }
