@@ -2,7 +2,9 @@
 // server that the JVM reaches as its HTTP proxy. It answers from a data file;
 // the request's Host header picks the dataset ("api" or "ip") to answer from.
 // The API hosts also serve the flag images that the data names, from the PNG
-// files of flags/ beside the data file.
+// files of flags/ beside the data file. HTTPS requests come as CONNECT tunnels
+// to a TLS server with a certificate made at start for the data's hosts, which
+// the JVM is then set to trust, as a device trusts a certificate put on it.
 package apiserver;
 
 import com.google.gson.Gson;
@@ -13,17 +15,24 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -32,12 +41,19 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ApiServer {
 
-    private static final String[] PROXY_PROPERTIES = {
-        "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"
+    private static final String[] SYSTEM_PROPERTIES = {
+        "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort",
+        "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"
     };
+
+    private static final String STORE_PASSWORD = "stand-in";
 
     /** The data file's content; read on every request, so it may be changed live. */
     public final JsonObject data;
@@ -46,8 +62,12 @@ public class ApiServer {
     public final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<>();
 
     private final Gson gson = new Gson();
+    private final AtomicInteger open = new AtomicInteger();
+    private volatile long lastActivity;
     private final Path flags;
     private HttpServer server;
+    private HttpsServer tlsServer;
+    private ServerSocket tunnels;
     private ExecutorService executor;
 
     public ApiServer(String dataPath) throws IOException {
@@ -64,10 +84,10 @@ public class ApiServer {
     }
 
     public int start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                open.incrementAndGet();
                 try {
                     serve(exchange);
                 } catch (RuntimeException e) {
@@ -75,18 +95,135 @@ public class ApiServer {
                     send(exchange, 500, null);
                 } finally {
                     exchange.close();
+                    lastActivity = System.currentTimeMillis();
+                    open.decrementAndGet();
                 }
             }
-        });
+        };
         executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-        String port = String.valueOf(server.getAddress().getPort());
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        for (HttpServer each : new HttpServer[] {server, tlsServer}) {
+            each.createContext("/", handler);
+            each.setExecutor(executor);
+            each.start();
+        }
+        tunnels = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                acceptTunnels();
+            }
+        });
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", port);
+        System.setProperty("https.proxyPort", String.valueOf(tunnels.getLocalPort()));
         return server.getAddress().getPort();
+    }
+
+    /**
+     * A key and certificate for the data's hosts, made with the JDK's keytool; the JVM trusts the
+     * store from now on.
+     */
+    private SSLContext tlsContext() throws IOException {
+        Path store = Files.createTempDirectory("apiserver").resolve("hosts.p12");
+        store.getParent().toFile().deleteOnExit();
+        store.toFile().deleteOnExit();
+        StringBuilder names = new StringBuilder("SAN=dns:localhost");
+        JsonObject hosts = object(data, "hosts");
+        if (hosts != null) {
+            for (String host : hosts.keySet()) {
+                names.append(",dns:").append(host);
+            }
+        }
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD,
+                "-alias", "api", "-keyalg", "RSA", "-keysize", "2048", "-validity", "7",
+                "-dname", "CN=API stand-in", "-ext", names.toString()).inheritIO().start();
+        try {
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, STORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            // The JDK sets up its TLS tables on first use: here, before Robolectric puts Conscrypt
+            // first among the providers, whose EC parameters the tables can't be built with
+            context.createSSLEngine();
+            System.setProperty("javax.net.ssl.trustStore", store.toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            return context;
+        } catch (InterruptedException | GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers each CONNECT with 200 and joins the client to the TLS server. */
+    private void acceptTunnels() {
+        while (!tunnels.isClosed()) {
+            try {
+                final Socket client = tunnels.accept();
+                lastActivity = System.currentTimeMillis();
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        tunnel(client);
+                    }
+                });
+            } catch (IOException | RuntimeException e) {
+                // closed at stop, or no thread left for the connection
+            }
+        }
+    }
+
+    private void tunnel(Socket client) {
+        try (Socket tls = new Socket("127.0.0.1", tlsServer.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            // The request head ends with an empty line
+            int last = 0;
+            int c;
+            while ((c = in.read()) >= 0 && !(c == '\n' && last == '\n')) {
+                if (c != '\r') {
+                    last = c;
+                }
+            }
+            OutputStream out = client.getOutputStream();
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            final InputStream fromTls = tls.getInputStream();
+            final OutputStream toClient = out;
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        fromTls.transferTo(toClient);
+                    } catch (IOException e) {
+                        // either side closed
+                    }
+                }
+            });
+            in.transferTo(tls.getOutputStream());
+        } catch (IOException e) {
+            // either side closed
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ignore) {
+            }
+        }
+    }
+
+    /** Whether no request has been open, and no tunnel opened, for the given time. */
+    public boolean quietFor(long millis) {
+        return open.get() == 0 && System.currentTimeMillis() - lastActivity >= millis;
     }
 
     public void stop() {
@@ -95,10 +232,15 @@ public class ApiServer {
         }
         String port = String.valueOf(server.getAddress().getPort());
         server.stop(0);
+        tlsServer.stop(0);
+        try {
+            tunnels.close();
+        } catch (IOException ignore) {
+        }
         executor.shutdownNow();
         server = null;
         if (port.equals(System.getProperty("http.proxyPort"))) {
-            for (String name : PROXY_PROPERTIES) {
+            for (String name : SYSTEM_PROPERTIES) {
                 System.clearProperty(name);
             }
         }

@@ -83,9 +83,9 @@ public class App extends Application {
     public static String currentUsername;
     public static Boolean vpnConnected;
     private final String tag = "App";
-    public final String primaryApiUrl = "http://api.service-one.example";
-    public final String secondaryApiUrl = "http://api.service-two.example";
-    public final String tertiaryApiUrl = "http://api.service-three.example";
+    public final String primaryApiUrl = "https://api.service-one.example";
+    public final String secondaryApiUrl = "https://api.service-two.example";
+    public final String tertiaryApiUrl = "https://api.service-three.example";
     public Context appContext;
     @Inject
     public Retrofit retrofit;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -66,6 +67,12 @@ public abstract class AppTest {
         cache.ServerCache.profile = null;
         app = App.getInstance();
         Host.hostServices(RuntimeEnvironment.getApplication());
+    }
+
+    // A request still on its way would answer into the next test, which a new process never sees
+    @After
+    public void letRequestsLand() {
+        waitFor(5000, () -> server.quietFor(300));
     }
 
     protected void launch() {

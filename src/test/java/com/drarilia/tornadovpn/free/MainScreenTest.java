@@ -28,7 +28,7 @@ public class MainScreenTest extends AppTest {
     public void appStartInjectsAndSavesThePersonalIp() {
         assertSame(RuntimeEnvironment.getApplication(), App.getInstance());
         assertNotNull(app.retrofit);
-        assertEquals("http://api.service-one.example/", app.retrofit.baseUrl().toString());
+        assertEquals("https://api.service-one.example/", app.retrofit.baseUrl().toString());
 
         assertTrue(waitFor(5000, () -> app.getPersonalIpInfo().ip.equals("203.0.113.45")));
         assertTrue(app.getPersonalIpInfo().countryCode.contains("/DE/"));
