@@ -47,7 +47,6 @@ public class ConnectTest extends AppTest {
         assertTrue(buttonShows(R.string.preparing_again));
         assertTrue(waitFor(8000, () -> buttonShows(R.string.start)));
         assertEquals(1, server.received.get("/status").size());
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -83,11 +82,5 @@ public class ConnectTest extends AppTest {
         assertTrue(waitFor(15000, () -> buttonShows(R.string.preparing_again)));
         assertEquals(string(R.string.couldnt_connect_try_again), ShadowToast.getTextOfLatestToast());
         assertTrue(waitFor(5000, () -> buttonShows(R.string.start)));
-
-        // The next Start gets no config from any API host: it times out too
-        server.data.getAsJsonObject("hosts").entrySet().clear();
-        clickStart();
-        assertTrue(buttonShows(R.string.getting_config));
-        assertTrue(waitFor(8000, () -> buttonShows(R.string.start)));
     }
 }

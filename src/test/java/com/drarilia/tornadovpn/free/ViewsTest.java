@@ -16,6 +16,7 @@ import Custom.SpeedMotorCustom;
 import ui.MainActivity;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -57,7 +58,7 @@ public class ViewsTest extends AppTest {
 
     private static Set<Thread> gaugeThreads() {
         Set<Thread> threads = new HashSet<>();
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith(SpeedMotorCustom.class.getName())) {
                     threads.add(thread.getKey());
