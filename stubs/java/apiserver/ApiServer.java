@@ -199,12 +199,11 @@ public class ApiServer {
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             out.flush();
             final InputStream fromTls = tls.getInputStream();
-            final OutputStream toClient = out;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        fromTls.transferTo(toClient);
+                        fromTls.transferTo(out);
                     } catch (IOException e) {
                         // either side closed
                     }
