@@ -35,7 +35,7 @@ public final class Host {
         ShadowVpnService.setPrepareResult(null);
         ShadowChoreographer.setPaused(true);
         services.clear();
-        host(app, de.blinkt.openvpn.core.OpenVPNService.class, de.blinkt.openvpn.core.OpenVPNService.b);
+        host(app, de.blinkt.openvpn.core.OpenVPNService.class, de.blinkt.openvpn.core.OpenVPNService.START_SERVICE);
         host(app, cisco.ciscotype.core.OpenVpnService.class, null);
     }
 

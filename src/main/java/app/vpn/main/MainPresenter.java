@@ -414,12 +414,12 @@ public class MainPresenter extends BasePresenter {
     }
 
     private void loadAd() {
-        final AdRequest adRequest = new AdRequest.Builder().a();
-        view.getAdView().a(adRequest);
+        final AdRequest adRequest = new AdRequest.Builder().build();
+        view.getAdView().loadAd(adRequest);
         view.getAdView().setAdListener(new AdListener() {
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 adFailCount++;
                 if (adFailCount < 2) {
                     loadAd();
@@ -434,7 +434,7 @@ public class MainPresenter extends BasePresenter {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adFailCount = 0;
             }
 
@@ -732,13 +732,13 @@ public class MainPresenter extends BasePresenter {
         ServiceConnection serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                OpenVPNService openVPNService = ((OpenVPNService.a_2) service).a();
+                OpenVPNService openVPNService = ((OpenVPNService.LocalBinder) service).getService();
 
                 k_2.a(App.getInstance().getActivity());
 
                 if (openVPNService != null) {
-                    if (openVPNService.f() != null) {
-                        openVPNService.f().a(false);
+                    if (openVPNService.getManagement() != null) {
+                        openVPNService.getManagement().stopVPN(false);
                     }
 
                 }
@@ -756,7 +756,7 @@ public class MainPresenter extends BasePresenter {
 
         if (context != null) {
             Intent i = new Intent(context, OpenVPNService.class);
-            i.setAction(OpenVPNService.b);
+            i.setAction(OpenVPNService.START_SERVICE);
             context.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -940,7 +940,7 @@ public class MainPresenter extends BasePresenter {
     }
 
     private void retryLoadingAd() {
-        if (disconnectedAd != null && !disconnectedAd.a()) {
+        if (disconnectedAd != null && !disconnectedAd.isLoaded()) {
             loadDisconnectedAd();
             new Timer().schedule(new TimerTask() {
                 @Override
@@ -961,8 +961,8 @@ public class MainPresenter extends BasePresenter {
     private void loadDisconnectedAd() {
         if (context != null) {
             disconnectedAd = new InterstitialAd(context);
-            disconnectedAd.a(App.getInstance().getContext().getString(R.string.mInterstitialAdWhileDisconnected));
-            disconnectedAd.a(new AdRequest.Builder().a());
+            disconnectedAd.setAdUnitId(App.getInstance().getContext().getString(R.string.mInterstitialAdWhileDisconnected));
+            disconnectedAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -991,7 +991,7 @@ public class MainPresenter extends BasePresenter {
     }
 
     private void handleConnectedAd() {
-        if (ProfileCache.cachedAd != null && ProfileCache.cachedAd.a()) {
+        if (ProfileCache.cachedAd != null && ProfileCache.cachedAd.isLoaded()) {
             cancelDelayedConnect();
             startDelayedConnect();
         } else {
@@ -999,8 +999,8 @@ public class MainPresenter extends BasePresenter {
             cancelDelayedConnect();
             if (context != null) {
                 connectedAd = new InterstitialAd(context);
-                connectedAd.a(App.getInstance().getContext().getString(R.string.mInterstitialAdWhileConnected));
-                connectedAd.a(new AdRequest.Builder().a());
+                connectedAd.setAdUnitId(App.getInstance().getContext().getString(R.string.mInterstitialAdWhileConnected));
+                connectedAd.loadAd(new AdRequest.Builder().build());
             }
             delayHandler = new Handler();
 
@@ -1043,12 +1043,12 @@ public class MainPresenter extends BasePresenter {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (ProfileCache.cachedAd != null && ProfileCache.cachedAd.a()) {
-                            ProfileCache.cachedAd.b();
+                        if (ProfileCache.cachedAd != null && ProfileCache.cachedAd.isLoaded()) {
+                            ProfileCache.cachedAd.show();
                             ProfileCache.cachedAd = null;
                             ProfileCache.cachedAd = null;
-                        } else if (connectedAd != null && connectedAd.a()) {
-                            connectedAd.b();
+                        } else if (connectedAd != null && connectedAd.isLoaded()) {
+                            connectedAd.show();
                             connectedAd = null;
                         }
 
@@ -1065,8 +1065,8 @@ public class MainPresenter extends BasePresenter {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (disconnectedAd != null && disconnectedAd.a()) {
-                            disconnectedAd.b();
+                        if (disconnectedAd != null && disconnectedAd.isLoaded()) {
+                            disconnectedAd.show();
                             disconnectedAd = null;
                         } else {
                             loadDisconnectedAd();

@@ -10,7 +10,7 @@ public class OpenVPNManagement {
     }
 
     // Stops the connection; returns whether it was still running.
-    public boolean a(boolean replaceConnection) {
+    public boolean stopVPN(boolean replaceConnection) {
         return service.stopConnection(this);
     }
 }

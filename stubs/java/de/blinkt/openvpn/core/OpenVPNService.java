@@ -9,13 +9,13 @@ import android.os.IBinder;
 
 public class OpenVPNService extends Service {
 
-    public static final String b = "de.blinkt.openvpn.START_SERVICE";
+    public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
 
     public static final String EXTRA_CONFIG = "de.blinkt.openvpn.CONFIG";
     public static final String EXTRA_USERNAME = "de.blinkt.openvpn.USERNAME";
     public static final String EXTRA_PASSWORD = "de.blinkt.openvpn.PASSWORD";
 
-    private final IBinder binder = new a_2();
+    private final IBinder binder = new LocalBinder();
     private OpenVPNManagement management;
 
     @Override
@@ -38,7 +38,7 @@ public class OpenVPNService extends Service {
         return binder;
     }
 
-    public OpenVPNManagement f() {
+    public OpenVPNManagement getManagement() {
         return management;
     }
 
@@ -71,9 +71,9 @@ public class OpenVPNService extends Service {
         return s == null || s.isEmpty();
     }
 
-    public class a_2 extends Binder {
+    public class LocalBinder extends Binder {
 
-        public OpenVPNService a() {
+        public OpenVPNService getService() {
             return OpenVPNService.this;
         }
     }

@@ -1,12 +1,12 @@
-// Stand-in for the ad SDK's ad listener: a() is "ad loaded", a(int) is "failed to load".
+// Stand-in for the ad SDK's ad listener: every event does nothing unless overridden.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
     public void b() {
