@@ -47,6 +47,6 @@ public class SecondaryFragment extends BaseFragment {
 
         IpInfo ipInfo = App.getInstance().getPersonalIpInfo();
         ((TextView) view.findViewById(R.id.txt_ip_secondary)).setText(ipInfo.ip);
-        App.getInstance().loadImage(ipInfo.countryCode, (ImageView) view.findViewById(R.id.img_flag_secondary));
+        App.getInstance().loadImage(ipInfo.countryCode, view.findViewById(R.id.img_flag_secondary));
     }
 }

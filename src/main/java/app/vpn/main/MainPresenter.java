@@ -188,7 +188,7 @@ public class MainPresenter extends BasePresenter {
 
     public void onViewDetached() {
         connectTimer = null;
-        App.getInstance().setActivity((android.support.v7.app.AppCompatActivity) null);
+        App.getInstance().setActivity(null);
     }
 
     private void sendStatusRequest() {
@@ -379,7 +379,6 @@ public class MainPresenter extends BasePresenter {
         view.getAnimationView().setVisibility(View.VISIBLE);
         view.getStateView().setLevel(2).startAnimation();
 
-        view.getAnimationView().setVisibility(View.VISIBLE);
         view.getAnimationView().setAnimation(R.raw.loading);
         view.getAnimationView().loop(true);
 
@@ -1046,7 +1045,6 @@ public class MainPresenter extends BasePresenter {
                         if (ProfileCache.cachedAd != null && ProfileCache.cachedAd.isLoaded()) {
                             ProfileCache.cachedAd.show();
                             ProfileCache.cachedAd = null;
-                            ProfileCache.cachedAd = null;
                         } else if (connectedAd != null && connectedAd.isLoaded()) {
                             connectedAd.show();
                             connectedAd = null;
@@ -1157,8 +1155,8 @@ public class MainPresenter extends BasePresenter {
         App.getInstance().showDialog(R.layout.dialog_share, -1, -2, true, new DialogCallback() {
             @Override
             public void onDialogReady(final Dialog dialog) {
-                LinearLayout shareViaPlayStore = (LinearLayout) dialog.findViewById(R.id.container_share_via_play_store);
-                LinearLayout shareViaApkFile = (LinearLayout) dialog.findViewById(R.id.container_share_via_apk_file);
+                LinearLayout shareViaPlayStore = dialog.findViewById(R.id.container_share_via_play_store);
+                LinearLayout shareViaApkFile = dialog.findViewById(R.id.container_share_via_apk_file);
                 shareViaApkFile.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1221,7 +1219,7 @@ public class MainPresenter extends BasePresenter {
 
                                             @Override
                                             public void onResponse(Call<Integer> call, Response<Integer> response) {
-                                                Log.e("MainPresenter", "onResponse: " + String.valueOf(response.body()));
+                                                Log.e("MainPresenter", "onResponse: " + response.body());
                                                 if (response.body() != null && response.body() == 1) {
                                                     App.getInstance().setShowRateEnabled(false);
                                                     App.getInstance().showToast(App.getInstance().getContext().getString(R.string.tnx_for_send_report_comment), 1, R.color.colorGreen);

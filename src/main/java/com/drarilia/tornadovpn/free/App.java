@@ -322,7 +322,7 @@ public class App extends Application {
     }
 
     public void fetchPersonalIp() {
-        if (this.isFetching == null || this.isFetching == false) {
+        if (isFetching == null || !isFetching) {
             buildRetrofit("http://ip-api.com", new ServiceCallback() {
                 @Override
                 public void onRetrofitReady(Retrofit serviceBuilder) {
@@ -421,7 +421,7 @@ public class App extends Application {
     }
 
     public void loadServerData(final ServerDataCallback callback) {
-        if (this.isFetching == null || this.isFetching == false) {
+        if (isFetching == null || !isFetching) {
             int currentConnection = getInstance().getConnectionType(100);
             int serverId = getInstance().getSelectedServerId();
 
@@ -617,7 +617,6 @@ public class App extends Application {
         builder.connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(15, TimeUnit.SECONDS);
-        builder.build();
 
         callback.onRetrofitReady(new Retrofit.Builder()
                 .baseUrl(url + "/")
