@@ -3,6 +3,7 @@ package Custom;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -16,7 +17,7 @@ import com.drarilia.tornadovpn.free.R;
 public class CircularTextView extends TextView {
 
     private Paint paint;
-    private int circleColor = 0xFF00FF00;
+    private int circleColor = Color.GREEN;
 
     public CircularTextView(Context context) {
         super(context);
@@ -43,12 +44,12 @@ public class CircularTextView extends TextView {
 
         paint.setColor(circleColor);
 
-        // When attributes are given, the styled color at index 0 replaces the default green, and
+        // When attributes are given, the styled circleColor replaces the default green, and
         // an absent attribute keeps it.
         if (attributeSet != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(
                     attributeSet, R.styleable.CircularTextView);
-            int color = typedArray.getColor(0, circleColor);
+            int color = typedArray.getColor(R.styleable.CircularTextView_circleColor, circleColor);
             paint.setColor(color);
             // A TypedArray must be recycled after use.
             typedArray.recycle();

@@ -18,6 +18,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import callbacks.ConfirmDialogCallback;
 import callbacks.DialogCallback;
@@ -139,7 +140,7 @@ public class MainPresenter extends BasePresenter {
                 disconnect();
                 Log.e("MainPresenter", "onBtnClickChangeVpnState: !!!");
             } else {
-                App.getInstance().showToast(App.getInstance().getContext().getString(R.string.no_network), 0, R.color.colorRed);
+                App.getInstance().showToast(App.getInstance().getContext().getString(R.string.no_network), Toast.LENGTH_SHORT, R.color.colorRed);
             }
             return;
         }
@@ -236,7 +237,7 @@ public class MainPresenter extends BasePresenter {
 
     public void changeServerRegion() {
         if (!view.getButtonText().equals(App.getInstance().getContext().getString(R.string.start))) {
-            App.getInstance().showToast(App.getInstance().getContext().getString(R.string.not_select_server_region_change), 0, R.color.colorPrimaryRed);
+            App.getInstance().showToast(App.getInstance().getContext().getString(R.string.not_select_server_region_change), Toast.LENGTH_SHORT, R.color.colorPrimaryRed);
         } else {
 
             App.getInstance().showRegionDialog(new OnRegionSelectedListener() {
@@ -511,7 +512,7 @@ public class MainPresenter extends BasePresenter {
                     }
 
                     if (!view.getButtonText().equals(App.getInstance().getContext().getString(R.string.stop))) {
-                        App.getInstance().showToast(App.getInstance().getContext().getString(R.string.couldnt_connect_try_again), 0, R.color.colorRed);
+                        App.getInstance().showToast(App.getInstance().getContext().getString(R.string.couldnt_connect_try_again), Toast.LENGTH_SHORT, R.color.colorRed);
                     }
 
                     if (!view.getButtonText().equals(App.getInstance().getContext().getString(R.string.getting_config))) {
@@ -914,7 +915,7 @@ public class MainPresenter extends BasePresenter {
             try {
                 App.getInstance().getContext().startService(service);
             } catch (IllegalStateException e) {
-                App.getInstance().showToast(App.getInstance().getContext().getString(R.string.not_connected_try_again), 0, R.color.colorPrimaryRed);
+                App.getInstance().showToast(App.getInstance().getContext().getString(R.string.not_connected_try_again), Toast.LENGTH_SHORT, R.color.colorPrimaryRed);
             }
         } else {
             setState(3);
@@ -1152,7 +1153,7 @@ public class MainPresenter extends BasePresenter {
     }
 
     public void showShareDialog() {
-        App.getInstance().showDialog(R.layout.dialog_share, -1, -2, true, new DialogCallback() {
+        App.getInstance().showDialog(R.layout.dialog_share, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, true, new DialogCallback() {
             @Override
             public void onDialogReady(final Dialog dialog) {
                 LinearLayout shareViaPlayStore = dialog.findViewById(R.id.container_share_via_play_store);
@@ -1214,7 +1215,7 @@ public class MainPresenter extends BasePresenter {
                                         .enqueue(new Callback<Integer>() {
                                             @Override
                                             public void onFailure(Call<Integer> call, Throwable t) {
-                                                App.getInstance().showToast(App.getInstance().getContext().getString(R.string.faild_to_send_report_comment), 1, R.color.colorRed);
+                                                App.getInstance().showToast(App.getInstance().getContext().getString(R.string.faild_to_send_report_comment), Toast.LENGTH_LONG, R.color.colorRed);
                                             }
 
                                             @Override
@@ -1222,9 +1223,9 @@ public class MainPresenter extends BasePresenter {
                                                 Log.e("MainPresenter", "onResponse: " + response.body());
                                                 if (response.body() != null && response.body() == 1) {
                                                     App.getInstance().setShowRateEnabled(false);
-                                                    App.getInstance().showToast(App.getInstance().getContext().getString(R.string.tnx_for_send_report_comment), 1, R.color.colorGreen);
+                                                    App.getInstance().showToast(App.getInstance().getContext().getString(R.string.tnx_for_send_report_comment), Toast.LENGTH_LONG, R.color.colorGreen);
                                                 } else {
-                                                    App.getInstance().showToast(App.getInstance().getContext().getString(R.string.faild_to_send_report_comment), 1, R.color.colorRed);
+                                                    App.getInstance().showToast(App.getInstance().getContext().getString(R.string.faild_to_send_report_comment), Toast.LENGTH_LONG, R.color.colorRed);
                                                 }
 
                                             }
