@@ -180,17 +180,17 @@ public class App extends Application {
                                 }
                             }));
                         } else {
-                            loadPrevious();
+                            loadNext();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ArrayList<WebService.region.Region>> call, Throwable t) {
-                        loadPrevious();
+                        loadNext();
                     }
 
                     // Falls back to the next API host, or shows the failure view after the last one
-                    private void loadPrevious() {
+                    private void loadNext() {
                         if (url.equals(primaryApiUrl)) {
                             loadServerList(listener, secondaryApiUrl, dialog, loading, recycler, failed);
                         } else if (url.equals(secondaryApiUrl)) {
@@ -210,33 +210,33 @@ public class App extends Application {
         int currentConnection = getConnectionType(100);
         int serverId = getSelectedServerId();
 
-        String threeUrl = null;
+        String nextUrl = null;
         if (url.equals(getInstance().getPrimaryUrl())) {
-            threeUrl = getInstance().getSecondaryUrl();
+            nextUrl = getInstance().getSecondaryUrl();
         } else if (url.equals(getInstance().getSecondaryUrl())) {
-            threeUrl = getInstance().getTertiaryUrl();
+            nextUrl = getInstance().getTertiaryUrl();
         }
 
-        if (threeUrl != null) {
+        if (nextUrl != null) {
             if (getSelectedServer().ip.equals("0")) {
                 if (currentConnection == 100) {
                     if (serverId == -1) {
-                        fetchServersForCountry(threeUrl, (ServerListCallback) object);
+                        fetchServersForCountry(nextUrl, (ServerListCallback) object);
                     } else {
-                        fetchServerDetails(threeUrl, (ServerDetailsCallback) object);
+                        fetchServerDetails(nextUrl, (ServerDetailsCallback) object);
                     }
                 } else {
                     if (serverId == -1) {
-                        fetchProfile(threeUrl, (ProfileCallback) object);
+                        fetchProfile(nextUrl, (ProfileCallback) object);
                     } else {
-                        fetchServerDetails(threeUrl, (ServerDetailsCallback) object);
+                        fetchServerDetails(nextUrl, (ServerDetailsCallback) object);
                     }
                 }
             } else {
                 if (serverId == -1) {
-                    fetchServerList(threeUrl, (ServerListCallback) object);
+                    fetchServerList(nextUrl, (ServerListCallback) object);
                 } else {
-                    fetchServerDetails(threeUrl, (ServerDetailsCallback) object);
+                    fetchServerDetails(nextUrl, (ServerDetailsCallback) object);
                 }
             }
         }
@@ -686,11 +686,11 @@ public class App extends Application {
     }
 
     public void fetchServerList(final String url, final ServerListCallback callback) {
-        final String countryCode = getSelectedServer().ip;
+        final String serverIp = getSelectedServer().ip;
         getInstance().buildRetrofit(url, new ServiceCallback() {
             @Override
             public void onRetrofitReady(Retrofit serviceBuilder) {
-                serviceBuilder.create(WebService.ServerListService.class).getServers(countryCode).enqueue(new Callback<ArrayList<WebService.country.Server>>() {
+                serviceBuilder.create(WebService.ServerListService.class).getServers(serverIp).enqueue(new Callback<ArrayList<WebService.country.Server>>() {
                     @Override
                     public void onResponse(Call<ArrayList<WebService.country.Server>> call, Response<ArrayList<WebService.country.Server>> response) {
                         if (response != null) {
