@@ -61,7 +61,7 @@ public class CircularTextView extends TextView {
         // The circle's diameter is the smaller of width and height
         float centerX, centerY;
         int radius;
-        if (getWidth() == getHeight() || getWidth() > getHeight()) {
+        if (getWidth() >= getHeight()) {
             centerX = getWidth() / 2;
             centerY = getHeight() / 2;
             // This holds the diameter, and it is halved when the circle is drawn.

@@ -100,17 +100,14 @@ public class SpeedMotorCustom extends ImageView {
             case 1:
                 if (pointAngle == levelOneRange[1]) {
                     increasing = true;
-                } else if (pointAngle == levelOneRange[0]
-                        || pointAngle < levelOneRange[0]
-                        || pointAngle > levelOneRange[0]) {
+                } else {
                     increasing = false;
                 }
                 break;
             case 2:
                 if (pointAngle == levelTwoRange[1]) {
                     increasing = true;
-                } else if (pointAngle == levelTwoRange[0]
-                        || pointAngle < levelTwoRange[0]) {
+                } else if (pointAngle <= levelTwoRange[0]) {
                     increasing = false;
                 } else if (pointAngle > levelTwoRange[1]) {
                     increasing = true;

@@ -330,14 +330,14 @@ public class MainPresenter extends BasePresenter {
                     }
 
                     try {
-                        fastRetry = (vpnMode == 100) ? false : (vpnMode == 300) ? true : false;
+                        fastRetry = vpnMode == 300;
                         connectProfile(profiles.get(i));
                         Thread.sleep(fastRetry ? 10000L : 15000L);
                         if (stopRequested || view.getButtonText().equals(App.getInstance().getContext().getString(R.string.stop))) {
                             break;
                         }
 
-                        fastRetry = (vpnMode == 100) ? true : (vpnMode == 300) ? true : false;
+                        fastRetry = vpnMode == 100 || vpnMode == 300;
                         connectProfile(profiles.get(i));
                         Thread.sleep(fastRetry ? 10000L : 15000L);
                     } catch (InterruptedException e) {
