@@ -206,7 +206,7 @@ public class App extends Application {
     }
 
     // Retries the failed request against the next API host
-    private void fetchServerByConnection(String url, Object object) {
+    private void fetchServerByConnection(String url, Object callback) {
         int currentConnection = getConnectionType(100);
         int serverId = getSelectedServerId();
 
@@ -221,22 +221,22 @@ public class App extends Application {
             if (getSelectedServer().ip.equals("0")) {
                 if (currentConnection == 100) {
                     if (serverId == -1) {
-                        fetchServersForCountry(nextUrl, (ServerListCallback) object);
+                        fetchServersForCountry(nextUrl, (ServerListCallback) callback);
                     } else {
-                        fetchServerDetails(nextUrl, (ServerDetailsCallback) object);
+                        fetchServerDetails(nextUrl, (ServerDetailsCallback) callback);
                     }
                 } else {
                     if (serverId == -1) {
-                        fetchProfile(nextUrl, (ProfileCallback) object);
+                        fetchProfile(nextUrl, (ProfileCallback) callback);
                     } else {
-                        fetchServerDetails(nextUrl, (ServerDetailsCallback) object);
+                        fetchServerDetails(nextUrl, (ServerDetailsCallback) callback);
                     }
                 }
             } else {
                 if (serverId == -1) {
-                    fetchServerList(nextUrl, (ServerListCallback) object);
+                    fetchServerList(nextUrl, (ServerListCallback) callback);
                 } else {
-                    fetchServerDetails(nextUrl, (ServerDetailsCallback) object);
+                    fetchServerDetails(nextUrl, (ServerDetailsCallback) callback);
                 }
             }
         }
