@@ -429,7 +429,7 @@ public class MainPresenter extends BasePresenter {
             }
 
             @Override
-            public void d() {
+            public void onAdOpened() {
 
             }
 
@@ -439,12 +439,12 @@ public class MainPresenter extends BasePresenter {
             }
 
             @Override
-            public void b() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
 
             }
 
