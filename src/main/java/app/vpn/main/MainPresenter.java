@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -36,6 +37,7 @@ import com.drarilia.tornadovpn.free.R;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.gson.Gson;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.k_2;
@@ -488,7 +490,7 @@ public class MainPresenter extends BasePresenter {
                     }
 
                     view.getStateView().setLevel(1).startAnimation();
-                    view.setButtonColor(android.support.v4.content.ContextCompat.getColor(App.getInstance().getContext(), R.color.colorGreen));
+                    view.setButtonColor(ContextCompat.getColor(App.getInstance().getContext(), R.color.colorGreen));
                     view.setButtonText(App.getInstance().getContext().getString(R.string.stop));
                 }
                 break;
@@ -562,7 +564,7 @@ public class MainPresenter extends BasePresenter {
                     App.vpnConnected = null;
                     view.getStateView().setLevel(2).startAnimation();
                     view.setButtonText(App.getInstance().getContext().getString(R.string.connecting));
-                    view.setButtonColor(android.support.v4.content.ContextCompat.getColor(App.getInstance().getContext(), R.color.colorPrimaryRed));
+                    view.setButtonColor(ContextCompat.getColor(App.getInstance().getContext(), R.color.colorPrimaryRed));
                 }
                 break;
 
@@ -573,7 +575,7 @@ public class MainPresenter extends BasePresenter {
                 view.setButtonEnabled(false);
                 view.getStateView().setLevel(2).startAnimation();
                 showLoadingAnimation();
-                view.setButtonColor(android.support.v4.content.ContextCompat.getColor(App.getInstance().getContext(), R.color.colorBrown));
+                view.setButtonColor(ContextCompat.getColor(App.getInstance().getContext(), R.color.colorBrown));
                 break;
 
             default:
@@ -588,12 +590,12 @@ public class MainPresenter extends BasePresenter {
 
             view.setButtonText(App.getInstance().getContext().getString(R.string.preparing_again));
 
-            view.setButtonColor(android.support.v4.content.ContextCompat.getColor(App.getInstance().getContext(), R.color.colorBlue));
+            view.setButtonColor(ContextCompat.getColor(App.getInstance().getContext(), R.color.colorBlue));
         } else {
             view.setButtonEnabled(true);
 
             view.setButtonText(App.getInstance().getContext().getString(R.string.start));
-            view.setButtonColor(android.support.v4.content.ContextCompat.getColor(App.getInstance().getContext(), R.color.colorAccent));
+            view.setButtonColor(ContextCompat.getColor(App.getInstance().getContext(), R.color.colorAccent));
         }
 
 
@@ -1211,7 +1213,7 @@ public class MainPresenter extends BasePresenter {
                         App.getInstance().withRetrofit(new ServiceCallback() {
                             @Override
                             public void onRetrofitReady(Retrofit builder) {
-                                builder.create(WebService.feedback.FeedbackApi.class).send(new com.google.gson.Gson().toJson(new WebService.feedback.FeedbackModel(0, Build.BRAND + " : " + Build.MODEL, Build.VERSION.RELEASE, App.getInstance().getAndroidId(), rating, message, null)))
+                                builder.create(WebService.feedback.FeedbackApi.class).send(new Gson().toJson(new WebService.feedback.FeedbackModel(0, Build.BRAND + " : " + Build.MODEL, Build.VERSION.RELEASE, App.getInstance().getAndroidId(), rating, message, null)))
                                         .enqueue(new Callback<Integer>() {
                                             @Override
                                             public void onFailure(Call<Integer> call, Throwable t) {
